@@ -82,16 +82,16 @@ class AppContainer(context: Context) {
     val apkInstaller = ApkInstaller(context)
 
     /**
-     * updateGate reads the checker's state each time it is invoked, not once at construction.
+     * updateBlocked reads the checker's state each time it is invoked, not once at construction.
      */
     val controller = VpnController(
         api = api,
         auth = auth,
-        tunnelSession = tunnelSession,
+        session = tunnelSession,
         tunnel = tunnel,
         preferences = preferences,
         log = log,
-        updateGate = { updateChecker.state().blocksConnection },
+        updateBlocked = { updateChecker.state().blocksConnection },
     )
 
     init {

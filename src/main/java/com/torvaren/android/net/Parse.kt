@@ -14,7 +14,7 @@ object Parse {
         User(
             id = json.getString("id"),
             status = UserStatus.parseOrNull(json.optString("status")) ?: UserStatus.ACTIVE,
-            blockedReason = optStringOrNull(json, "blocked_reason"),
+            blockedReason = json.optStringOrNull("blocked_reason"),
         )
 
     fun location(json: JSONObject?): Location? {
@@ -75,18 +75,18 @@ object Parse {
         return Connection(
             server = server,
             location = location,
-            interfaceConfig = WireGuardInterface(
-                address = strings(iface.optJSONArray("address")),
+            wgInterface = WireGuardInterface(
+                addresses = strings(iface.optJSONArray("address")),
                 dns = strings(iface.optJSONArray("dns")),
                 mtu = if (iface.has("mtu")) iface.getInt("mtu") else null,
             ),
             peer = WireGuardPeer(
                 publicKey = peer.getString("public_key"),
                 endpoint = peer.getString("endpoint"),
-                allowedIPs = strings(peer.optJSONArray("allowed_ips")),
+                allowedIps = strings(peer.optJSONArray("allowed_ips")),
                 persistentKeepalive = if (peer.has("persistent_keepalive")) peer.getInt("persistent_keepalive") else null,
             ),
-            fallbackServers = servers(json.optJSONArray("servers")),
+            servers = servers(json.optJSONArray("servers")),
         )
     }
 
@@ -98,7 +98,7 @@ object Parse {
             minimumSupportedVersion =
                 json.optString("minimum_supported_version", json.getString("version")),
             mandatory = json.optBoolean("mandatory", false),
-            releaseNotesUrl = optStringOrNull(json, "release_notes_url"),
+            releaseNotesUrl = json.optStringOrNull("release_notes_url"),
             artifact = ReleaseArtifact(
                 url = artifact.getString("url"),
                 sizeBytes = artifact.optLong("size_bytes"),
@@ -111,6 +111,6 @@ object Parse {
         ServiceStatus(
             status = json.optString("status", "operational"),
             newConnectionsAllowed = json.optBoolean("new_connections_allowed", true),
-            message = optStringOrNull(json, "message"),
+            message = json.optStringOrNull("message"),
         )
 }

@@ -41,7 +41,7 @@ class TunnelSession(
 
         // Only the public key is sent to the backend.
         val connection = api.createConnection(
-            wireGuardPublicKey = keys.publicKeyOf(privateKey),
+            publicKey = keys.publicKeyOf(privateKey),
             preferredLocationId = preferredLocationId,
         )
         // Set before the config is built, so the list survives a TunnelConfigException or a failed

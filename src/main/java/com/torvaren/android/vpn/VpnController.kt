@@ -91,7 +91,7 @@ class VpnController(
             )
             return
         }
-        runAttempts(preferredLocationId = null)
+        runAttempts(firstLocationId = null)
     }
 
     /**
@@ -135,7 +135,7 @@ class VpnController(
         val should =
             AutoConnect.shouldConnect(
                 autoConnect = preferences.autoConnect,
-                signedIn = auth.isSignedIn,
+                signedIn = auth.isSignedIn(),
                 disconnectedByUser = preferences.disconnectedByUser,
                 state = state.get(),
                 msSinceLastError = now() - lastErrorAt,
@@ -163,7 +163,7 @@ class VpnController(
             ConnectionState.CONNECTED -> {
                 move(ConnectionEvent.NETWORK_LOST)
                 log.info(TAG, "network changed under a live tunnel, re-establishing")
-                runAttempts(preferredLocationId = null)
+                runAttempts(firstLocationId = null)
             }
             ConnectionState.RECONNECTING -> runAttempts(null)
             ConnectionState.DISCONNECTED, ConnectionState.ERROR -> connectIfAutomatic()

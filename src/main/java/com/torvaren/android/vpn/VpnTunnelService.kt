@@ -46,7 +46,7 @@ class VpnTunnelService : Service() {
             },
             // A portal signal is only recorded; it never connects or
             // disconnects anything.
-            onPortalChanged = { captive -> container.setPortalSuspected(captive) },
+            onPortalChanged = { captive -> container.portalSuspected = captive },
         )
         networkMonitor.start()
         monitor = networkMonitor
