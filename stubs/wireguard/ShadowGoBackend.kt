@@ -26,15 +26,14 @@ class ShadowGoBackend {
 
     @Implementation
     protected fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
-        val wanted = if (state == Tunnel.State.TOGGLE) Tunnel.State.of(running !== tunnel) else state
-        if (wanted == Tunnel.State.UP) {
+        if (state == Tunnel.State.UP) {
             this.config = requireNotNull(config) { "a tunnel needs a config to come up" }
             running = tunnel
         } else if (running === tunnel) {
             running = null
             this.config = null
         }
-        tunnel.onStateChange(wanted)
-        return wanted
+        tunnel.onStateChange(state)
+        return state
     }
 }
