@@ -111,7 +111,7 @@ class AuthRepository(
     private fun remember(session: Session) {
         store.putString(KEY_SESSION_ID, session.sessionId)
         store.putString(KEY_EXPIRES_AT, session.expiresAt)
-        session.location?.displayName?.let { store.putString(KEY_LOCATION_NAME, it) }
+        session.location?.displayName?.let { store.putString(KEY_LOCATION_NAME, it) } ?: store.remove(KEY_LOCATION_NAME)
     }
 
     private fun clearLocalSession() {

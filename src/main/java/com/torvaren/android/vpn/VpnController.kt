@@ -213,7 +213,7 @@ class VpnController(
 
             when (val decision = RetryPolicy.decide(failure, status.attempt, fallback)) {
                 RetryDecision.GiveUp -> {
-                    giveUp(error)
+                    giveUp(error, status.errorMessage)
                     return
                 }
                 is RetryDecision.Retry -> {
@@ -242,7 +242,7 @@ class VpnController(
         }
     }
 
-    private fun giveUp(error: ApiException?) {
+    private fun giveUp(error: ApiException?, message: String? = error?.message) {
         // Without the kill switch the tunnel is taken down; with it, the tunnel
         // stays up and blocks traffic.
         if (KillSwitch.mayDropTunnel(preferences.killSwitch, isPaused)) {
@@ -257,8 +257,8 @@ class VpnController(
         move(
             ConnectionEvent.GAVE_UP,
             errorCode = error?.code ?: ErrorCode.INTERNAL_ERROR,
-            // Carry the server's message, not only the code: the UI shows it.
-            errorMessage = error?.message,
+            // Carry the failure's own message, not only the code: the UI shows it.
+            errorMessage = message,
         )
     }
 
