@@ -86,7 +86,7 @@ class MainActivity : Activity() {
                     if (failure == null) {
                         showMain()
                     } else {
-                        onServerError(failure)
+                        onServerError((failure as? ApiException)?.code)
                         error.text = errorText(failure)
                         error.visibility = View.VISIBLE
                     }
@@ -134,7 +134,7 @@ class MainActivity : Activity() {
                     container.auth.onSessionLost()
                     runOnUiThread { showLogin() }
                 } else {
-                    runOnUiThread { onServerError(e) }
+                    runOnUiThread { onServerError(e.code) }
                 }
             }
             val update = container.updateChecker.refresh()
@@ -174,10 +174,7 @@ class MainActivity : Activity() {
             if (ServiceLifecycle.isActive(status.state)) R.string.action_disconnect else R.string.action_connect,
         )
         showPortalNotice()
-        if (status.errorCode == ErrorCode.UPGRADE_REQUIRED) {
-            container.updateChecker.onServerRejectedVersion()
-            showUpdate(container.updateChecker.state())
-        }
+        onServerError(status.errorCode)
     }
 
     private fun showPortalNotice() {
@@ -231,8 +228,8 @@ class MainActivity : Activity() {
     }
 
     /** The server refused this app version: believe it and offer the update. */
-    private fun onServerError(e: Exception) {
-        if ((e as? ApiException)?.code != ErrorCode.UPGRADE_REQUIRED) return
+    private fun onServerError(code: ErrorCode?) {
+        if (code != ErrorCode.UPGRADE_REQUIRED) return
         container.updateChecker.onServerRejectedVersion()
         if (mainShown) showUpdate(container.updateChecker.state())
     }
