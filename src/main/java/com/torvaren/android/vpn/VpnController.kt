@@ -268,7 +268,7 @@ class VpnController(
         serverId: String? = null,
         errorCode: ErrorCode? = null,
         errorMessage: String? = null,
-    ): com.torvaren.android.vpn.ConnectionStatus? {
+    ): ConnectionStatus? {
         // The transition is computed and stored under the monitor, so two threads cannot both
         // advance from the same old state.
         val next: ConnectionStatus? =
