@@ -52,16 +52,16 @@ class AppContainer(context: Context) {
     val background: Executor = Executors.newSingleThreadExecutor()
 
     // Network and auth.
-    val api = ApiClient(
-        "https://api.examplevpn.example/api/v1",
-        "1.0.18",
-        UrlHttpClient(),
-        { keyVault.sessionToken() },
-    )
     /**
      * The token is read through a lambda on each call rather than captured here, so a token stored
      * after sign-in is picked up.
      */
+    val api = ApiClient(
+        "https://api.examplevpn.example/api/v1",
+        BuildConfig.VERSION_NAME,
+        UrlHttpClient(),
+        { keyVault.sessionToken() },
+    )
     val auth = AuthRepository(api, keyVault, deviceIdentity, store, log)
 
     // Tunnel and session.
@@ -70,10 +70,7 @@ class AppContainer(context: Context) {
 
     // Settings and updates.
     val preferences = AppPreferences(store)
-    /**
-     * The version string also appears in ApiClient and the crash report text; keep them in step.
-     */
-    val updateChecker = UpdateChecker(api, "1.0.18", log)
+    val updateChecker = UpdateChecker(api, BuildConfig.VERSION_NAME, log)
     val apkDownloader = ApkDownloader(
         UrlFileDownloader(),
         File(context.cacheDir, "updates"),

@@ -41,7 +41,7 @@ class VpnApplication : Application() {
             runCatching {
                 // If saving throws, the log line is skipped, but the previous handler below still
                 // runs.
-                crashReport.save(thread, throwable, "examplevpn 1.0.18, android ${Build.VERSION.SDK_INT}")
+                crashReport.save(thread, throwable, "examplevpn ${BuildConfig.VERSION_NAME}, android ${Build.VERSION.SDK_INT}")
                 container.log.error(TAG, "uncaught exception", throwable)
             }
             // With no earlier handler, nothing further runs from here.
